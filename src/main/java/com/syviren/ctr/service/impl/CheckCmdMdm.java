@@ -1,0 +1,14 @@
+package com.syviren.ctr.service.impl;
+
+import com.syviren.ctr.service.ICheck;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class CheckCmdMdm implements ICheck {
+
+	@Override
+	public void check() {
+	}
+
+}

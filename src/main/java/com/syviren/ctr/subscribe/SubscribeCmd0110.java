@@ -1,0 +1,23 @@
+package com.syviren.ctr.subscribe;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syviren.build.rocketmq.IMessageProcessorCmd;
+import com.syviren.ctr.service.impl.CheckDalTask;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Spring bean for command 0110 messages. process returns "0" for any body, null included.
+ */
+@Service
+public class SubscribeCmd0110 implements IMessageProcessorCmd {
+    @Autowired
+    CheckDalTask checkDalTask;
+
+    @Override
+    public String process(JSONObject msgBody) {
+        return "0";
+    }
+
+}

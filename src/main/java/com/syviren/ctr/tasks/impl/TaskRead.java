@@ -1,0 +1,19 @@
+package com.syviren.ctr.tasks.impl;
+
+import com.syviren.ctr.tasks.TaskBase;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A trivial TaskBase job that only writes a log line each time its cron trigger fires.
+ */
+public class TaskRead extends TaskBase {
+	private Logger logger = LoggerFactory.getLogger(this.getClass());
+
+	@Override
+	public void run() {
+		logger.info("*********执行************************");
+	}
+
+}
