@@ -9,7 +9,7 @@ import com.syviren.dao.AmDeviceMapper;
 import com.syviren.model.AmDevice;
 import com.syviren.utils.DateUtil;
 
-import java.io.IOException;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,11 +24,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.client.RestOperations;
 import org.springframework.web.client.RestTemplate;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 @RestController
 @RequestMapping("/t/qa.ele.nawec/mdm/1.0.1/")
@@ -44,7 +40,7 @@ public class OucTokenController {
 	 */
 	@Bean
 	@LoadBalanced
-	RestOperations restTemplate(RestTemplateBuilder builder) {
+	static RestTemplate restTemplate(RestTemplateBuilder builder) {
 		return builder.build();
 	}
 
@@ -179,15 +175,15 @@ public class OucTokenController {
 	}
 
 	public static String encode(byte[] bstr) {
-		return new BASE64Encoder().encode(bstr);
+		return Base64.getMimeEncoder().encodeToString(bstr);
 	}
 
 	public static byte[] decode(String str) {
 		byte[] bt = null;
 		try {
-			BASE64Decoder decoder = new BASE64Decoder();
-			bt = decoder.decodeBuffer(str);
-		} catch (IOException e) {
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			bt = decoder.decode(str);
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return bt;

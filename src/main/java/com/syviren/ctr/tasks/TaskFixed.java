@@ -330,6 +330,13 @@ public class TaskFixed implements ApplicationRunner {
 			checkFtpFile.check();
 	}
 	
+	@Scheduled(cron = "0/3 * * * * ? ")
+	public void checkChannelAndNetID() {
+
+		if (sysRegister && runTask)
+			checkChannelAndNetID.check();
+	}
+
 	// 仅在 Delphi 模式下运行
 	@Scheduled(cron = "0/10 * * * * ? ")
 	public void checkDevFile() {

@@ -103,7 +103,7 @@ public class CheckFtpFile implements ICheck, ApplicationRunner{
 				JSONArray content = new JSONArray();
 				rootJson.put("cmd", "$0178");
 				rootJson.put("type", "9");
-				List<FtpFileInfo> ftpList = GetFtpFile(iCount,ihPath,ihSuffix,sPath + "\\" + DateUtil.dateToString(new Date(), "yyyy-MM-dd"));//获取文件目录信息
+				List<FtpFileInfo> ftpList = GetFtpFile(iCount,ihPath,ihSuffix,sPath + File.separator + DateUtil.dateToString(new Date(), "yyyy-MM-dd"));//获取文件目录信息
 				for(FtpFileInfo fl:ftpList) {
 					JSONObject fileJson = new JSONObject();
 					fileJson.put("code", ihCode);
@@ -207,12 +207,12 @@ public class CheckFtpFile implements ICheck, ApplicationRunner{
 				if (!file1.exists()) {file1.mkdirs();}
 				
             	FtpFileInfo fti = new FtpFileInfo();
-            	fti.setFilename(ihPath+"\\"+fname);
+            	fti.setFilename(ihPath+File.separator+fname);
             	fti.setTime(set_fileInfo(fti));
-            	fti.setFilename(savePath+"\\"+fname);
+            	fti.setFilename(savePath+File.separator+fname);
                 fl.add(fti);
                 //复制源文件到备份路径
-    			copyFile(ihPath+"\\"+fname,savePath+"\\"+fname);
+    			copyFile(ihPath+File.separator+fname,savePath+File.separator+fname);
                 //删除源文件
                 ifile.delete();;
             }

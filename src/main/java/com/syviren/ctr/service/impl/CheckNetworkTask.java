@@ -17,13 +17,15 @@ import org.mybatis.spring.SqlSessionTemplate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.ApplicationArguments;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Service;
 
 /**
  * 扫描网络类型
  */
 @Service
-public class CheckNetworkTask implements ICheck{
+public class CheckNetworkTask implements ICheck, ApplicationRunner{
 	/**
 	 * 日志对象
 	 */
@@ -88,5 +90,10 @@ public class CheckNetworkTask implements ICheck{
 		amDevice.setNwExecing("N");
 		amDevice.setNwStatus(nwStatus + "");
 		amDeviceMapper.updateByPrimaryKeySelective(amDevice);
+	}
+
+	@Override
+	public void run(ApplicationArguments args) throws Exception {
+		init();
 	}
 }
