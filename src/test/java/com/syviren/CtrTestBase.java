@@ -3,7 +3,10 @@ package com.syviren;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,6 +114,17 @@ public abstract class CtrTestBase {
 	protected static void publish(JSONObject root) throws Exception {
 		assertTrue(producer.send(new Message("ws_node", "inhe-ami-ctr", root.toJSONString().getBytes(StandardCharsets.UTF_8)))
 				.getSendStatus().name().equals("SEND_OK"));
+	}
+
+	/** Waits until the stand-in's log shows the text. */
+	protected static void awaitStandIn(String text) {
+		await(() -> {
+			try {
+				return Files.readString(Paths.get("stubs/run/standin.log")).contains(text);
+			} catch (IOException e) {
+				return false;
+			}
+		}, "the stand-in to get " + text);
 	}
 
 	protected String column(String sql, Object... args) {

@@ -7,9 +7,9 @@ import java.util.Date;
 
 public class DateUtil {
 
-	/** Calendar field and shortest length in milliseconds of cycle types 1 minute, 2 hour, 3 day, 4 month. */
+	/** Calendar field and longest length in milliseconds of cycle types 1 minute, 2 hour, 3 day, 4 month. */
 	private static final int[] FIELDS = { Calendar.MINUTE, Calendar.HOUR_OF_DAY, Calendar.DATE, Calendar.MONTH };
-	private static final long[] SHORTEST = { 60000L, 3600000L, 23 * 3600000L, 28 * 24 * 3600000L };
+	private static final long[] LONGEST = { 60000L, 3600000L, 25 * 3600000L, 31 * 24 * 3600000L };
 
 	/**
 	 * The first time after now reached from base in whole steps of the cycle type (1 minute, 2 hour,
@@ -21,7 +21,7 @@ public class DateUtil {
 		}
 		long now = System.currentTimeMillis();
 		// skip the steps that surely end before now, then walk on from base
-		long steps = Math.max(0, (now - base.getTime()) / (SHORTEST[cycleType - 1] * step) - 1);
+		long steps = Math.max(0, (now - base.getTime()) / (LONGEST[cycleType - 1] * step) - 1);
 		Calendar next = Calendar.getInstance();
 		do {
 			next.setTime(base);

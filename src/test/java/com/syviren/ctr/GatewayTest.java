@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import com.alibaba.fastjson.JSONObject;
 import com.syviren.CtrTestBase;
 
@@ -110,19 +107,13 @@ class GatewayTest extends CtrTestBase {
 	}
 
 	@Test
-	void sendTokenExecutesOnTheMeterFoundBySerialNumber() throws Exception {
+	void sendTokenExecutesOnTheMeterFoundBySerialNumber() {
 		String serial = unique("SN");
 		jdbc.update("INSERT INTO am_device (id, serial_number, device_address, ip) VALUES (?, ?, ?, '10.0.0.1')", serial, serial, "ADDR" + serial);
 		String request = "{\"messageId\":\"m1\",\"timestamp\":\"t\",\"endDeviceControls\":{\"serialNumber\":\"%s\",\"prepaymentTokens\":[\"1234\",\"5678\"],\"endDevice\":\"E\"}}";
 		JSONObject answer = JSONObject.parseObject(post("/t/qa.ele.nawec/mdm/1.0.1/sendToken", String.format(request, serial), MediaType.APPLICATION_JSON, null));
 		assertEquals("3.0.0.992", answer.getJSONObject("endDeviceEvent").getString("endDeviceControlType"));
-		await(() -> {
-			try {
-				return Files.readString(Paths.get("stubs/run/standin.log")).contains("dev=ADDR" + serial + "&field=01220702W&value=fDEyMzR8NTY3OA==");
-			} catch (Exception e) {
-				return false;
-			}
-		}, "the tokens at center");
+		awaitStandIn("dev=ADDR" + serial + "&field=01220702W&value=fDEyMzR8NTY3OA==");
 
 		JSONObject unknown = JSONObject.parseObject(post("/t/qa.ele.nawec/mdm/1.0.1/sendToken", String.format(request, "nobody"), MediaType.APPLICATION_JSON, null));
 		assertEquals("3.0.0.993", unknown.getJSONObject("endDeviceEvent").getString("endDeviceControlType"));
