@@ -26,13 +26,13 @@ if ! up 6379; then
   wait_for 6379
 fi
 
-if [ ! -f target/lib/rocketmq-broker-4.9.7.jar ] || [ ! -f target/classes/stubs/StandIn.class ]; then
-  mvn -B -q package dependency:copy-dependencies -DoutputDirectory=target/lib
-fi
+mvn -B -q package dependency:copy-dependencies -DoutputDirectory=target/lib
 CP="target/classes:target/lib/*"
 
 if ! up 10911; then
-  nohup java -Xmx512m -cp "$CP" stubs.Broker "$RUN/rocketmq" > "$RUN/broker.log" 2>&1 &
+  nohup java -Xmx512m --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED \
+    --add-exports java.base/jdk.internal.ref=ALL-UNNAMED \
+    -cp "$CP" stubs.Broker "$RUN/rocketmq" > "$RUN/broker.log" 2>&1 &
   wait_for 9876
   wait_for 10911
   for _ in $(seq 1 60); do grep -q READY "$RUN/broker.log" && break; sleep 1; done

@@ -47,7 +47,8 @@ public class Broker {
 		store.setMappedFileSizeCommitLog(64 * 1024 * 1024);
 		BrokerController broker = new BrokerController(brokerConfig, brokerServer, new NettyClientConfig(), store);
 		if (!broker.initialize()) {
-			throw new IllegalStateException("broker did not initialize");
+			System.err.println("broker did not initialize");
+			System.exit(1);
 		}
 		broker.start();
 		TopicConfig topic = new TopicConfig("ws_node", 4, 4, PermName.PERM_READ | PermName.PERM_WRITE);
