@@ -55,7 +55,7 @@ class ControlTasksTest extends CtrTestBase {
 	 * through the endpoints.
 	 */
 	private void runTask(String base, String cmd, String table, ICheck check, java.util.function.BiConsumer<String, Boolean> insert,
-			JSONObject answer, String inFlight, String finished) throws Exception {
+			JSONObject answer, String inFlight, String finished, boolean laterWaits) throws Exception {
 		String due = unique("due");
 		String later = unique("later");
 		insert.accept(due, true);
@@ -64,7 +64,7 @@ class ControlTasksTest extends CtrTestBase {
 		check.check();
 		awaitMessage("inhe-ami-control", sent(cmd, due, "0"));
 		assertEquals("1", column("SELECT COUNT(*) FROM " + table + " WHERE code = ? AND " + inFlight, due));
-		if (!"$0107 $0114".contains(cmd)) {
+		if (laterWaits) {
 			assertEquals(0, count("inhe-ami-control", content("code", later)));
 		}
 
@@ -89,7 +89,7 @@ class ControlTasksTest extends CtrTestBase {
 		runTask("/api/power", "$0104", "amr_power_off_task", checkPowerOff, (code, due) -> jdbc.update(
 				"INSERT INTO amr_power_off_task (code, status, execing, execing_flag, scheme_type, start_datetime, end_datetime) "
 						+ "VALUES (?, '3', 'N', ?, '2', NOW() + INTERVAL 1 DAY, NOW() + INTERVAL 2 DAY)",
-				code, due ? "0" : "1"), answer, "execing = 'Y' AND actual_off_date = '1970-01-01'", "execing = 'N' AND execing_flag = '1'");
+				code, due ? "0" : "1"), answer, "execing = 'Y' AND actual_off_date = '1970-01-01'", "execing = 'N' AND execing_flag = '1'", true);
 	}
 
 	@Test
@@ -121,35 +121,35 @@ class ControlTasksTest extends CtrTestBase {
 		publish(result("$0105", "not-loaded"));
 		runTask("/api/pay-mode", "$0105", "amr_pay_mode_task", checkPayMode, (code, due) -> jdbc.update(
 				"INSERT INTO amr_pay_mode_task (code, status, execing_flag, failure_type, exec_time, scheme_type) VALUES (?, '3', '0', ?, NOW() + INTERVAL 1 DAY, '1')",
-				code, due ? "0" : "1"), result("$0105", null), "execing_flag = '1' AND actual_exec_time IS NOT NULL", "status = '6' AND execing_flag = '0'");
+				code, due ? "0" : "1"), result("$0105", null), "execing_flag = '1' AND actual_exec_time IS NOT NULL", "status = '6' AND execing_flag = '0'", true);
 	}
 
 	@Test
 	void steal() throws Exception {
 		runTask("/api/steal", "$0106", "amr_steal_task", checkSteal, (code, due) -> jdbc.update(
 				"INSERT INTO amr_steal_task (code, status, execing_flag, failure_type, exec_time) VALUES (?, '3', '0', '1', NOW() + INTERVAL ? DAY)",
-				code, due ? -1 : 1), result("$0106", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'");
+				code, due ? -1 : 1), result("$0106", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'", true);
 	}
 
 	@Test
 	void profile() throws Exception {
 		runTask("/api/profile", "$0107", "amr_profile_task", checkProfileTask, (code, due) -> jdbc.update(
 				"INSERT INTO amr_profile_task (code, status, execing_flag, profile_code) VALUES (?, '3', ?, 'P1')",
-				code, due ? "0" : "1"), result("$0107", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'");
+				code, due ? "0" : "1"), result("$0107", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'", false);
 	}
 
 	@Test
 	void tariff() throws Exception {
 		runTask("/api/tariff", "$0108", "amr_tariff_task", checkTariffSet, (code, due) -> jdbc.update(
 				"INSERT INTO amr_tariff_task (code, status, execing_flag, exec_type, exec_time, start_time) VALUES (?, '3', '0', ?, NOW() + INTERVAL 1 DAY, NOW())",
-				code, due ? "0" : "1"), result("$0108", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'");
+				code, due ? "0" : "1"), result("$0108", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'", true);
 	}
 
 	@Test
 	void clientIdKmc() throws Exception {
 		runTask("/api/client-id", "$0114", "amr_client_id_task", checkKmcTask, (code, due) -> jdbc.update(
 				"INSERT INTO amr_client_id_task (code, status, execing_flag, device_type) VALUES (?, '3', ?, '1')",
-				code, due ? "0" : "1"), result("$0114", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'");
+				code, due ? "0" : "1"), result("$0114", null), "execing_flag = '1'", "status = '6' AND execing_flag = '0'", false);
 	}
 
 	@Test

@@ -306,21 +306,26 @@ class ScansTest extends CtrTestBase {
 		assertEquals(2, count("inhe-ami-center", toAddr));
 	}
 
+	/** How often TaskRead has logged its run so far. */
+	private static int runs(CapturedOutput output) {
+		return output.getOut().split("\\*执行", -1).length - 1;
+	}
+
 	@Test
 	void runtimeCronTaskStartsChangesAndStops(CapturedOutput output) {
 		String line = "*********执行";
 		taskRead.start("* * * * * ?");
-		await(() -> output.getOut().split("\\*执行", -1).length > 2, "two runs");
+		await(() -> runs(output) >= 2, "two runs");
 		taskRead.change("* * * * * ?");
-		int before = output.getOut().split("\\*执行", -1).length;
+		int before = runs(output);
 		sleep(3000);
-		int runs = output.getOut().split("\\*执行", -1).length - before;
+		int runs = runs(output) - before;
 		assertTrue(runs >= 2 && runs <= 4, runs + " runs in 3 s");
 		taskRead.stop();
 		sleep(1200);
-		int stopped = output.getOut().split("\\*执行", -1).length;
+		int stopped = runs(output);
 		sleep(2000);
-		assertEquals(stopped, output.getOut().split("\\*执行", -1).length);
+		assertEquals(stopped, runs(output));
 		assertTrue(output.getOut().contains(line));
 	}
 }
