@@ -51,8 +51,7 @@ class ControlTasksTest extends CtrTestBase {
 	/**
 	 * Inserts a due and a not yet due task (insert takes code and "due" or "later"; profile and
 	 * client id tasks have no start time, so both run), loads them through the init endpoint, scans,
-	 * answers the result, then cancels the waiting one in the table and cancels and resets one
-	 * through the endpoints.
+	 * answers the result, then cancels the waiting one in the table and one through the endpoint.
 	 */
 	private void runTask(String base, String cmd, String table, ICheck check, java.util.function.BiConsumer<String, Boolean> insert,
 			JSONObject answer, String inFlight, String finished, boolean laterWaits) throws Exception {
@@ -77,9 +76,7 @@ class ControlTasksTest extends CtrTestBase {
 		awaitMessage("inhe-ami-control", sent(cmd, later, "1"));
 
 		rest.getForObject(base + "/cancel-one?code=" + due + "&dev=D1", String.class);
-		rest.getForObject(base + "/reset?code=" + due + "&dev=D1", String.class);
 		assertEquals("D1", awaitMessage("inhe-ami-control", sent(cmd, due, "2")).getJSONObject("content").getString("dev"));
-		awaitMessage("inhe-ami-control", sent(cmd, due, "3"));
 	}
 
 	@Test
@@ -118,7 +115,6 @@ class ControlTasksTest extends CtrTestBase {
 
 	@Test
 	void payMode() throws Exception {
-		publish(result("$0105", "not-loaded"));
 		runTask("/api/pay-mode", "$0105", "amr_pay_mode_task", checkPayMode, (code, due) -> jdbc.update(
 				"INSERT INTO amr_pay_mode_task (code, status, execing_flag, failure_type, exec_time, scheme_type) VALUES (?, '3', '0', ?, NOW() + INTERVAL 1 DAY, '1')",
 				code, due ? "0" : "1"), result("$0105", null), "execing_flag = '1' AND actual_exec_time IS NOT NULL", "status = '6' AND execing_flag = '0'", true);

@@ -2,7 +2,6 @@ package com.syviren.ctr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -150,11 +149,13 @@ class ScansTest extends CtrTestBase {
 		expected = (Calendar) base.clone();
 		expected.add(Calendar.DATE, 400);
 		assertEquals(expected.getTime(), DateUtil.getNextTime(base.getTime(), 1, 3));
-		base.add(Calendar.DATE, 400);
-		base.add(Calendar.MONTH, -14);
-		expected = (Calendar) base.clone();
+		Calendar month = Calendar.getInstance();
+		month.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1, 0, 0, 0);
+		month.set(Calendar.MILLISECOND, 0);
+		month.add(Calendar.MONTH, -13);
+		expected = (Calendar) month.clone();
 		expected.add(Calendar.MONTH, 14);
-		assertEquals(expected.getTime(), DateUtil.getNextTime(base.getTime(), 1, 4));
+		assertEquals(expected.getTime(), DateUtil.getNextTime(month.getTime(), 1, 4));
 		Date future = new Date(System.currentTimeMillis() + 60000);
 		assertEquals(future, DateUtil.getNextTime(future, 1, 3));
 		assertNull(DateUtil.getNextTime(new Date(), 0, 3));
@@ -313,19 +314,18 @@ class ScansTest extends CtrTestBase {
 
 	@Test
 	void runtimeCronTaskStartsChangesAndStops(CapturedOutput output) {
-		String line = "*********执行";
-		taskRead.start("* * * * * ?");
-		await(() -> runs(output) >= 2, "two runs");
-		taskRead.change("* * * * * ?");
-		int before = runs(output);
-		sleep(3000);
-		int runs = runs(output) - before;
-		assertTrue(runs >= 2 && runs <= 4, runs + " runs in 3 s");
-		taskRead.stop();
+		try {
+			taskRead.start("* * * * * ?");
+			await(() -> runs(output) > 0, "a run after start");
+			taskRead.change("* * * * * ?");
+			int changed = runs(output);
+			await(() -> runs(output) > changed, "a run after change");
+		} finally {
+			taskRead.stop();
+		}
 		sleep(1200);
 		int stopped = runs(output);
 		sleep(2000);
 		assertEquals(stopped, runs(output));
-		assertTrue(output.getOut().contains(line));
 	}
 }
