@@ -3,13 +3,17 @@
 # running yet, so running it again does no harm: MariaDB (database ctr) and Redis, the real
 # RocketMQ name server and broker (stubs/Broker.java), the stand-in for the other services
 # (stubs/StandIn.java, HTTP on 127.0.0.1:18080) and an FTP server on 127.0.0.1:2121
-# (user ami, password ami, folders scan/ and process/). Logs and data go to stubs/run/.
+# (user ami, password ami, folders scan/ and process/). Logs and data go to stubs/run/. The tests
+# read the stand-in's log and the FTP folders of this checkout, so a stand-in or FTP server started
+# from another checkout is replaced.
 set -euo pipefail
 cd "$(dirname "$0")"
 RUN=$PWD/run
 mkdir -p "$RUN/ftp/scan" "$RUN/ftp/process"
 
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+down() { pkill -f "$1" || true; for _ in $(seq 1 30); do up "$2" || return 0; sleep 1; done; }
+mine() { [ -f "$RUN/$1.pid" ] && kill -0 "$(cat "$RUN/$1.pid")" 2>/dev/null; }
 wait_for() { for _ in $(seq 1 180); do up "$1" && return 0; sleep 1; done; echo "port $1 did not open" >&2; exit 1; }
 install() { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "$@" >/dev/null; }
 
@@ -38,14 +42,18 @@ if ! up 10911; then
   for _ in $(seq 1 60); do grep -q READY "$RUN/broker.log" && break; sleep 1; done
 fi
 
-if ! up 18080; then
+if ! mine standin; then
+  down "stubs.StandIn serve" 18080
   nohup java -Xmx256m -cp "$CP" stubs.StandIn serve > "$RUN/standin.log" 2>&1 &
+  echo $! > "$RUN/standin.pid"
   wait_for 18080
 fi
 
-if ! up 2121; then
+if ! mine ftp; then
   /usr/bin/python3 -c 'import pyftpdlib' 2>/dev/null || install python3-pyftpdlib
+  down "pyftpdlib -i 127.0.0.1 -p 2121" 2121
   nohup /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -u ami -P ami -w -d "$RUN/ftp" > "$RUN/ftp.log" 2>&1 &
+  echo $! > "$RUN/ftp.pid"
   wait_for 2121
 fi
 echo "MariaDB, Redis, broker, stand-in (log: stubs/run/standin.log) and FTP are up."
