@@ -60,6 +60,6 @@ public class DateUtil {
 
 	/** True while now is before cDate plus days. */
 	public static boolean inExperience(Date cDate, Integer days) {
-		return new Date().before(roll(cDate, Calendar.DATE, days));
+		return new Date().before(rollByDay(cDate, days));
 	}
 }
