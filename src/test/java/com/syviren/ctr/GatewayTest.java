@@ -1,6 +1,7 @@
 package com.syviren.ctr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.syviren.CtrTestBase;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -83,13 +87,16 @@ class GatewayTest extends CtrTestBase {
 	}
 
 	@Test
-	void protectedForwardsNeedAKnownToken() {
+	@ExtendWith(OutputCaptureExtension.class)
+	void protectedForwardsNeedAKnownToken(CapturedOutput output) {
 		String token = token(client(), "pw");
 		JSONObject config = JSONObject.parseObject(post("/api/gedco/UtilityConfig", "Verb=create&Code=U1", MediaType.APPLICATION_FORM_URLENCODED, token));
 		assertEquals("/api/gedco/UtilityConfig", config.getJSONObject("result").getString("path"));
 		assertEquals("U1", config.getJSONObject("result").getJSONObject("body").getString("Code"));
-		JSONObject xml = JSONObject.parseObject(post("/api/gedco/ProcessCmdResult", "<r>1</r>", MediaType.APPLICATION_XML, null));
+		assertFalse(output.getOut().contains(token), "the token is not logged");
+		JSONObject xml = JSONObject.parseObject(post("/api/gedco/ProcessCmdResult", "<r>1</r>", MediaType.APPLICATION_XML, token));
 		assertEquals("<r>1</r>", xml.getJSONObject("result").getString("body"));
+		assertEquals("7.4", JSONObject.parseObject(post("/api/gedco/ProcessCmdResult", "<r>1</r>", MediaType.APPLICATION_XML, "unknown")).getString("Code"));
 		assertEquals("receive and process completed.", post("/api/gedco/GedcoReceive", "{}", MediaType.APPLICATION_JSON, null));
 		HttpHeaders bearer = new HttpHeaders();
 		bearer.set("Authorization", "Bearer " + token);
@@ -113,10 +120,18 @@ class GatewayTest extends CtrTestBase {
 		String request = "{\"messageId\":\"m1\",\"timestamp\":\"t\",\"endDeviceControls\":{\"serialNumber\":\"%s\",\"prepaymentTokens\":[\"1234\",\"5678\"],\"endDevice\":\"E\"}}";
 		JSONObject answer = JSONObject.parseObject(post("/t/qa.ele.nawec/mdm/1.0.1/sendToken", String.format(request, serial), MediaType.APPLICATION_JSON, null));
 		assertEquals("3.0.0.992", answer.getJSONObject("endDeviceEvent").getString("endDeviceControlType"));
-		awaitStandIn("dev=ADDR" + serial + "&field=01220702W&value=fDEyMzR8NTY3OA==");
+		awaitStandIn("dev=ADDR" + serial + "&field=01220702W&value=MTIzNHw1Njc4");
+		String single = "{\"messageId\":\"m2\",\"endDeviceControls\":{\"serialNumber\":\"%s\",\"prepaymentTokens\":\"4321\"}}";
+		post("/t/qa.ele.nawec/mdm/1.0.1/sendToken", String.format(single, serial), MediaType.APPLICATION_JSON, null);
+		awaitStandIn("dev=ADDR" + serial + "&field=01220702W&value=NDMyMQ==");
 
 		JSONObject unknown = JSONObject.parseObject(post("/t/qa.ele.nawec/mdm/1.0.1/sendToken", String.format(request, "nobody"), MediaType.APPLICATION_JSON, null));
 		assertEquals("3.0.0.993", unknown.getJSONObject("endDeviceEvent").getString("endDeviceControlType"));
 		assertEquals("1", unknown.getJSONObject("endDeviceEvent").getString("code"));
+		assertEquals("m1", unknown.getString("correlationId"));
+		for (String missing : new String[] { "{\"messageId\":\"m3\"}", "{\"messageId\":\"m3\",\"units\":[1]}" }) {
+			JSONObject refused = JSONObject.parseObject(post("/t/qa.ele.nawec/mdm/1.0.1/sendToken", missing, MediaType.APPLICATION_JSON, null));
+			assertEquals("2", refused.getJSONObject("endDeviceEvent").getString("code"));
+		}
 	}
 }

@@ -58,6 +58,7 @@ public class OtherCmdResultUploadController {
     		String refCode = params.getString("ref_code");
     	
     		imitateExecCmd(addr,field,data,fileContent,time,cmdType,refCode);
+    		resultInfo = new ResultInfo(true);
         } catch (InheExceptionBase e) {
         	resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
             e.printStackTrace();
@@ -136,6 +137,6 @@ public class OtherCmdResultUploadController {
 		Message msg_obj = new Message("ws_node", "inhe-ami-center"
 					, CodeUtil.getMqCode(),_0061.toString().getBytes());
 		SendResult result = producerNode.send(msg_obj);
-		result.getSendStatus().equals(SendStatus.SEND_OK);
+		if(!result.getSendStatus().equals(SendStatus.SEND_OK)) throw new InheExceptionBase( -10000, "send $0061 fail." );
     }
 }

@@ -53,6 +53,7 @@ public class OtherEventUploadController {
     		String data = params.getString("data");
     		Map<String,String> files = (Map<String,String>)(Map)params.getJSONObject("files");
     		send0052(addr,eventType,data,files);
+    		resultInfo = new ResultInfo(true);
         } catch (InheExceptionBase e) {
         	resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
             e.printStackTrace();
@@ -87,7 +88,7 @@ public class OtherEventUploadController {
 		Message msg_obj = new Message("ws_node",
 						"inhe-ami-event", CodeUtil.getMqCode(),_0052.toString().getBytes());
 		SendResult result = producerNode.send(msg_obj);
-		result.getSendStatus().equals(SendStatus.SEND_OK);
+		if(!result.getSendStatus().equals(SendStatus.SEND_OK)) throw new InheExceptionBase( -10000, "send $0052 fail." );
     }
 	
 }

@@ -60,8 +60,8 @@ public class OucTokenController {
 			}
 
 			JSONObject jsonArrayObject1 = new JSONObject();
-			jsonArrayObject1.put("endDeviceControls", content1.getString("prepaymentTokens"));
-			content.add(jsonArrayObject1);
+			jsonArrayObject1.put("endDeviceControls", content1 == null ? null : content1.getString("prepaymentTokens"));
+			content.add(jsonArrayObject1.getString("endDeviceControls"));
 		} else {
 			if (oucInfo.getJSONObject("endDeviceControls") != null) {
 				content = oucInfo.getJSONObject("endDeviceControls").getJSONArray("prepaymentTokens");
@@ -80,7 +80,7 @@ public class OucTokenController {
 			for (int i = 0; i < content.size(); i++) {
 				String temp = content.getString(i);
 				// 用"|"作为分隔符
-				tokens = tokens == null ? temp : new StringBuilder(tokens).append("|").append(temp).toString();
+				tokens = tokens.isEmpty() ? temp : new StringBuilder(tokens).append("|").append(temp).toString();
 			}
 		} catch (Exception e) {
 			logger.error(new StringBuilder("ctr process sendToken fail.").append(jsonData).toString(), e);
@@ -126,8 +126,9 @@ public class OucTokenController {
 				oucInfo.remove("endDeviceControls");
 				oucInfo.put("endDeviceEvent", result);
 			} else {
-				oucInfo.put("correlationId", DateUtil.dateToString(new Date(), "yyyy-MM-dd'T'HH:mm:ss"));
+				oucInfo.put("correlationId", oucInfo.getString("messageId"));
 				oucInfo.remove("asyncReplyFlag");
+				oucInfo.putIfAbsent("endDeviceControls", new JSONObject());
 				JSONObject result = oucInfo.getJSONObject("endDeviceControls");
 				oucInfo.remove("units");
 				oucInfo.remove("prepaymentTokens");
@@ -220,6 +221,9 @@ public class OucTokenController {
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());
 			e.printStackTrace();
+		}
+		if (resultInfo == null || !resultInfo.isState()) {
+			throw new InheExceptionBase(-10000, new StringBuilder("token not delivered. ").append(map.toString()).toString());
 		}
 		return map.toString();
 	}

@@ -581,7 +581,7 @@ public class RestFulController {
     }
 
     public String postToTp(String web,String jsonData){
-        logger.info(web+" post:"+jsonData);
+        logger.info(web+" post:"+JSONObject.parseObject(jsonData).fluentRemove("Authorization"));
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<String> request = new HttpEntity<String>(jsonData,headers);
@@ -589,8 +589,14 @@ public class RestFulController {
     }
 
     @PostMapping("/ProcessCmdResult")
-    public String ProcessCmdResult(@RequestBody String xmlData){
+    public String ProcessCmdResult(@RequestBody String xmlData,@RequestHeader("Authorization") String Authorization){
         logger.info("CTR ProcessCmdResult receive:"+xmlData);
+        if(!checkAllow(Authorization)){
+            JSONObject body=new JSONObject();
+            body.put("Result","FAILED");
+            body.put("Code","7.4");
+            return body.toJSONString();
+        }
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_XML);
         HttpEntity<String> request = new HttpEntity<String>(xmlData,headers);

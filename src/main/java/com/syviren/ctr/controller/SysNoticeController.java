@@ -37,10 +37,10 @@ public class SysNoticeController {
             String jsonStr= URLDecoder.decode(data, "UTF-8");
             logger.info("接收公告参数 - {}",jsonStr);
             JSONObject taskJson = new JSONObject();
-            String[] pairs=jsonStr.split("&");
+            String[] pairs=data.split("&");
             for (String param : pairs){
-                String key= param.split("=")[0];
-                String val= param.split("=")[1];
+                String key= URLDecoder.decode(param.split("=")[0], "UTF-8");
+                String val= URLDecoder.decode(param.split("=", 2)[1], "UTF-8");
                 taskJson.put(key,val);
             }
             //组装报文
