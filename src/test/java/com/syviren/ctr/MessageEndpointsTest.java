@@ -37,7 +37,7 @@ class MessageEndpointsTest extends CtrTestBase {
 		redis.opsForValue().set("DEV_COM" + addr, "com1");
 		for (int i = 0; i < changes.length; i++) {
 			String value = "dev".equals(changes[i][0]) ? addr : unique("C");
-			rest.getForObject("/api/" + changes[i][0] + "/change?" + changes[i][1] + "=" + value, String.class);
+			assertEquals(0, get("/api/" + changes[i][0] + "/change?" + changes[i][1] + "=" + value).getIntValue("code"));
 			JSONObject msg = awaitMessage("broadcast", content(changes[i][1], value));
 			assertEquals("$900" + (i + 1), msg.getString("cmd"));
 			String sign = msg.getString("sign");
@@ -50,11 +50,12 @@ class MessageEndpointsTest extends CtrTestBase {
 	@Test
 	void noticesGoToMsg() {
 		String code = unique("N");
-		post("/api/notice/send", "code=" + code + "&time=2026-12-01&title=T&content=hello", MediaType.APPLICATION_FORM_URLENCODED);
+		assertEquals(0, post("/api/notice/send", "code=" + code + "&time=2026-12-01&title=&content=a%3Db%26c", MediaType.APPLICATION_FORM_URLENCODED).getIntValue("code"));
 		JSONObject sent = awaitMessage("inhe-ami-msg", content("code", code));
 		assertEquals("$0901", sent.getString("cmd"));
 		assertEquals(1000, sent.getJSONObject("content").getIntValue("type"));
-		assertEquals("hello", sent.getJSONObject("content").getString("content"));
+		assertEquals("a=b&c", sent.getJSONObject("content").getString("content"));
+		assertEquals("", sent.getJSONObject("content").getString("title"));
 		String got = unique("G");
 		assertEquals(0, get("/api/notice/doGet?code=" + got + "&title=T").getIntValue("code"));
 		awaitMessage("inhe-ami-msg", content("code", got).and(m -> "$0901".equals(m.getString("cmd"))));
@@ -78,18 +79,20 @@ class MessageEndpointsTest extends CtrTestBase {
 		assertEquals(0, get("/api/vee/edit?data_type=05&data_time=20261201120000&device_code=" + store + "&field_name=03031002&value=7").getIntValue("code"));
 		JSONObject toDal = awaitMessage("inhe-ami-dal", content("device_id", dal));
 		assertEquals("10", toDal.getJSONObject("content").getString("datatype"));
+		assertEquals("2026-12-01 00:00:00", toDal.getJSONObject("content").getString("time"));
 		assertEquals("2", toDal.getString("type"));
 		JSONObject toStore = awaitMessage("inhe-ami-store", content("device_id", store));
 		assertEquals("4", toStore.getJSONObject("content").getString("datatype"));
 		assertEquals("2026-12-01 12:00:00", toStore.getJSONObject("content").getString("time"));
 		assertEquals(-10000, get("/api/vee/edit?data_type=07&data_time=20261201&device_code=X&field_name=F&value=1").getIntValue("code"));
+		assertEquals(-10000, get("/api/vee/edit?data_type=05&data_time=20261201&device_code=X&field_name=F&value=1").getIntValue("code"));
 	}
 
 	@Test
 	void eventUploadCarriesTheFiles() {
 		String addr = unique("E");
-		post("/api/event/event-upload", "{\"addr\":\"" + addr + "\",\"eventType\":\"19\",\"data\":\"d\",\"files\":{\"videoFilePath\":\"v.mp4\"}}",
-				MediaType.APPLICATION_JSON);
+		assertEquals(0, post("/api/event/event-upload", "{\"addr\":\"" + addr + "\",\"eventType\":\"19\",\"data\":\"d\",\"files\":{\"videoFilePath\":\"v.mp4\"}}",
+				MediaType.APPLICATION_JSON).getIntValue("code"));
 		JSONObject sent = awaitMessage("inhe-ami-event", content("dev", addr));
 		assertEquals("$0052", sent.getString("cmd"));
 		assertEquals("v.mp4", sent.getJSONObject("content").getString("videoFilePath"));
@@ -99,7 +102,7 @@ class MessageEndpointsTest extends CtrTestBase {
 	void cmdResultUploadKeepsTheCommandAndSendsIt() {
 		String addr = unique("M");
 		jdbc.update("INSERT INTO amr_device_com (id, addr, status, con_code, device_id) VALUES (?, ?, '0', 'C9', 'S1')", addr, addr);
-		post("/api/cmd/cmd-result-upload", "{\"addr\":\"" + addr + "\",\"field\":\"0101\",\"data\":\"42\",\"time\":\"t\"}", MediaType.APPLICATION_JSON);
+		assertEquals(0, post("/api/cmd/cmd-result-upload", "{\"addr\":\"" + addr + "\",\"field\":\"0101\",\"data\":\"42\",\"time\":\"t\"}", MediaType.APPLICATION_JSON).getIntValue("code"));
 		JSONObject sent = awaitMessage("inhe-ami-center", m -> m.getJSONArray("content") != null
 				&& addr.equals(m.getJSONArray("content").getJSONObject(0).getString("dev")));
 		JSONObject rev = sent.getJSONArray("content").getJSONObject(0);

@@ -39,6 +39,7 @@ public class AmrServiceTypeController {
 			Message msg_obj = new Message("ws_node", "broadcast", CodeUtil.getMqCode(), rootJson.toString().getBytes());
             SendResult result = producerNode.send(msg_obj);
             boolean flag = result.getSendStatus().equals(SendStatus.SEND_OK);
+            resultInfo = new ResultInfo(flag);
 		} catch (InheExceptionBase inheEx) {
 			resultInfo = new ResultInfo(inheEx.getErrorCode(), inheEx.getMessage());
 			inheEx.printStackTrace();

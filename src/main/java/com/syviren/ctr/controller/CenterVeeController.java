@@ -136,7 +136,7 @@ public class CenterVeeController {
 				dt = "7";
 			} else {
 				logger.info("send to store field error:" + field);
-				return;
+				throw new InheExceptionBase(-10000, "send to store field error:" + field);
 			}
 			content.put("datatype", dt);
 			content.put("time", filstDateToStr(data_time, 0));
@@ -155,9 +155,12 @@ public class CenterVeeController {
 			SendResult result = producerNode.send(msg_obj);
 			if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
 				logger.info("ctr -> store 0112 success: " + rootJson.toJSONString());
+			} else {
+				throw new InheExceptionBase(-10000, "ctr -> store 0112 fail.");
 			}
 		} catch (Exception ex) {
 			logger.error("ctr -> store 0112 fail.", ex);
+			throw new InheExceptionBase(-10000, ex.getMessage());
 		}
 	}
 
@@ -175,7 +178,7 @@ public class CenterVeeController {
 				dt = "10";
 			} else {
 				logger.info("send to dal field error:" + field);
-				return;
+				throw new InheExceptionBase(-10000, "send to dal field error:" + field);
 			}
 			content.put("datatype", dt);
 			content.put("time", filstDateToStr(data_time, 0));
@@ -194,9 +197,12 @@ public class CenterVeeController {
 			SendResult result = producerNode.send(msg_obj);
 			if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
 				logger.info("send to dal:" + rootJson.toJSONString());
+			} else {
+				throw new InheExceptionBase(-10000, "send 0112 fail.");
 			}
 		} catch (Exception ex) {
 			logger.error("send 0112 fail.", ex);
+			throw new InheExceptionBase(-10000, ex.getMessage());
 		}
 	}
 
@@ -204,7 +210,7 @@ public class CenterVeeController {
 		Calendar cal = Calendar.getInstance();
 		if (beginDate.length() > 13)
 			cal.setTime(DateUtil.stringToDate(beginDate, "yyyyMMddHHmmss"));
-		else if (beginDate.length() == 10)
+		else if (beginDate.length() == 8)
 			cal.setTime(DateUtil.stringToDate(beginDate, "yyyyMMdd"));
 		cal.add(Calendar.DATE, dayNum);// 添加天数
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -37,7 +37,7 @@ public class DelphiTaskController {
         logger.info("DelphiTaskController received success:1"+jsonData);
         JSONObject aaTaskMsg = JSON.parseObject(jsonData);
         if(aaTaskMsg!=null) {
-            if (aaTaskMsg.getString("cmd").equals("$0110")) {
+            if ("$0110".equals(aaTaskMsg.getString("cmd"))) {
                 DalTask(aaTaskMsg);
             }
         }

@@ -60,9 +60,11 @@ public class FieController {
                 logger.info("send message to fie success-" + body.toJSONString());
             } else {
                 logger.info("send message to fie fail-" + body.toJSONString());
+                return new ResultInfo(-10000, "send message to fie fail");
             }
         } catch (MQClientException | RemotingException | MQBrokerException | InterruptedException e) {
             e.printStackTrace();
+            return new ResultInfo(-10000, e.getMessage());
         }
         ResultInfo resultInfo = new ResultInfo(true);
         return resultInfo;
@@ -103,9 +105,11 @@ public class FieController {
                 logger.info("send message to fie success-" + body.toJSONString());
             } else {
                 logger.info("send message to fie fail-" + body.toJSONString());
+                return new ResultInfo(-10000, "send message to fie fail");
             }
         } catch (MQClientException | RemotingException | MQBrokerException | InterruptedException e) {
             e.printStackTrace();
+            return new ResultInfo(-10000, e.getMessage());
         }
         ResultInfo resultInfo = new ResultInfo(true);
         return resultInfo;
