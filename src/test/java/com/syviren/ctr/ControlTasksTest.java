@@ -62,6 +62,9 @@ class ControlTasksTest extends CtrTestBase {
 		assertEquals(0, JSONObject.parseObject(rest.getForObject(base + "/init", String.class)).getIntValue("code"));
 		check.check();
 		awaitMessage("inhe-ami-control", sent(cmd, due, "0"));
+		check.check();
+		sleep(500);
+		assertEquals(1, count("inhe-ami-control", sent(cmd, due, "0")), "sent once while it waits for its result");
 		assertEquals("1", column("SELECT COUNT(*) FROM " + table + " WHERE code = ? AND " + inFlight, due));
 		if (laterWaits) {
 			assertEquals(0, count("inhe-ami-control", content("code", later)));

@@ -43,6 +43,16 @@ class FileScansTest extends CtrTestBase {
 		assertEquals("<a/>", Files.readString(Paths.get(backup)));
 		assertFalse(Files.exists(in.resolve(name + ".xml")));
 		assertTrue(Files.exists(in.resolve(name + ".txt")));
+
+		String kept = unique("f");
+		Files.writeString(in.resolve(kept + ".xml"), "<k/>");
+		Files.createDirectories(Paths.get(backup).resolveSibling(kept + ".xml"));
+		checkFtpFile.init();
+		sleep(10);
+		checkFtpFile.check();
+		assertTrue(Files.exists(in.resolve(kept + ".xml")), "a file that could not be backed up stays");
+		assertEquals(0, count("inhe-ami-ftp", m -> m.getString("content").contains(kept)));
+		Files.delete(in.resolve(kept + ".xml"));
 	}
 
 	@Test
@@ -50,6 +60,7 @@ class FileScansTest extends CtrTestBase {
 		Path scan = Paths.get("stubs/run/ftp/scan");
 		String name = unique("dev");
 		Files.writeString(scan.resolve(name + ".xml"), "<d/>");
+		Files.writeString(scan.resolve(name + "电表.xml"), "<d/>");
 		Files.writeString(scan.resolve(name + ".txt"), "stay");
 		String params = "REPLACE INTO sys_dictionary (table_name, code, v1, v2) VALUES ('XML_FTP_PARAMS', '0', ?, 'scan')";
 		jdbc.update(params, "ftp://ami:wrong@127.0.0.1:2121/process");
@@ -63,6 +74,7 @@ class FileScansTest extends CtrTestBase {
 		try {
 			taskFixed.checkSystemRegister();
 			await(() -> Files.exists(Paths.get("stubs/run/ftp/process", name + ".xml")), "the file in process/");
+			await(() -> Files.exists(Paths.get("stubs/run/ftp/process", name + "电表.xml")), "the file with a non-ASCII name in process/");
 		} finally {
 			jdbc.update("DELETE FROM sys_dictionary WHERE table_name IN ('AMI_TYPE', 'XML_FTP_PARAMS')");
 			taskFixed.checkSystemRegister();

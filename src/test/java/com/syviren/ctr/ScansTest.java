@@ -84,9 +84,12 @@ class ScansTest extends CtrTestBase {
 		String once = unique("R");
 		String later = unique("R");
 		String noNode = unique("R");
+		String noCycle = unique("R");
 		String insert = "INSERT INTO amr_read_task (id, status, start_uptime, base_time, task_type, cycle, cycle_type) "
 				+ "VALUES (?, '0', NOW() + INTERVAL ? HOUR, NOW() - INTERVAL 1 HOUR, ?, 1, '3')";
 		jdbc.update(insert, cyclic, -1, 2);
+		jdbc.update(insert, noCycle, -1, 2);
+		jdbc.update("UPDATE amr_read_task SET cycle = 0 WHERE id = ?", noCycle);
 		jdbc.update(insert, once, -1, 1);
 		jdbc.update(insert, later, 5, 2);
 		checkReadTask.init();
@@ -105,11 +108,14 @@ class ScansTest extends CtrTestBase {
 			jdbc.update(insert, noNode, -1, 1);
 			checkReadTask.init();
 			checkReadTask.check();
-			assertEquals("2", column("SELECT status FROM amr_read_task WHERE id = ?", noNode));
+			assertEquals("0", column("SELECT status FROM amr_read_task WHERE id = ?", noNode));
 			assertEquals(0, count("inhe-ami-rcoll", content("id", noNode)));
 		} finally {
 			discovery.getInstances().put("inhe-ami-rcoll", rcoll);
 		}
+		checkReadTask.check();
+		awaitMessage("inhe-ami-rcoll", content("id", noNode));
+		assertEquals("2", column("SELECT status FROM amr_read_task WHERE id = ?", noNode));
 	}
 
 	@Test
@@ -188,8 +194,10 @@ class ScansTest extends CtrTestBase {
 	@Test
 	void scAndSyncTasks() {
 		String sc = unique("SC");
-		jdbc.update("INSERT INTO amr_sc_task (code, is_execute, next_time, base_start_time, data_item, time_interval, time_interval_type, cycle) "
-				+ "VALUES (?, 'N', NOW() - INTERVAL 1 MINUTE, NOW() - INTERVAL 1 HOUR, '0', 2, '2', 1)", sc);
+		String insert = "INSERT INTO amr_sc_task (code, is_execute, next_time, base_start_time, data_item, time_interval, time_interval_type, cycle) "
+				+ "VALUES (?, 'N', NOW() - INTERVAL 1 MINUTE, NOW() - INTERVAL 1 HOUR, '0', 2, '2', ?)";
+		jdbc.update(insert, sc, 1);
+		jdbc.update(insert, unique("SC"), 0);
 		String sync = unique("SY");
 		jdbc.update("INSERT INTO amr_sync (code, is_execing, next_time, start_time, cycle_times, cycle, cycle_type) "
 				+ "VALUES (?, 'N', NOW() - INTERVAL 1 MINUTE, NOW() - INTERVAL 1 HOUR, 0, 1, '2')", sync);

@@ -115,9 +115,13 @@ public class CheckAmrTaskTemplate implements ICheck, ApplicationRunner{
                 // check the sign without that key.
                 rootJson.put("sign", DigestUtils.md5Hex(rootJson.toString()));
 
-                // With no rcoll node, the loop skips the send. Content is already set, so finishEx
-                // still advances nextTime and the run is dropped, not retried.
-                if(nodeUtil.getNodeList("inhe-ami-rcoll").size()==0) continue;
+                // With no rcoll node, the loop skips the send and clears the content, so finishEx
+                // leaves nextTime and a later scan sends the run.
+                if(nodeUtil.getNodeList("inhe-ami-rcoll").size()==0) {
+                    amrTaskFields.setDescription("N");
+                    rootJson.clear();
+                    continue;
+                }
                 //启动任务
                 logger.info("set task before send 0100task:-"+amrTaskFields.getTaskCode()+"-"+amrTaskFields.getFieldId());
                 String url="http://inhe-ami-center/api/cmd/exec-task?refCode="+amrTaskFields.getTaskCode()+"&field="+amrTaskFields.getFieldId();
@@ -132,7 +136,7 @@ public class CheckAmrTaskTemplate implements ICheck, ApplicationRunner{
             }catch (Exception ex){
                 logger.error("ctr check template task error.",ex);
             }finally {
-                // Always runs. If content was never set, finishEx returns without changes.
+                // Always runs. If content was never set or was cleared, finishEx returns without changes.
                 this.finishEx(rootJson);
             }
         }

@@ -126,6 +126,10 @@ public class CheckChannelAndNetID implements ICheck, ApplicationRunner {
 		if ("S".equals(cmdValue.getString("result"))) { // 成功
 			String dev = cmdValue.getString("dev");
 			Map<String,String> docValue = rfConMap.get(dev);
+			if (docValue == null) {
+				logger.info("dev is not in the map: " + dev);
+				return;
+			}
 			String[] head = cmdValue.getString("head").split("/");
 			if ("channel_netid".equals(head[1])) {
 				String[] data = cmdValue.getString("data").split("=");

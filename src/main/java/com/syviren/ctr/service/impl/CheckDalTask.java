@@ -106,7 +106,13 @@ public class CheckDalTask implements ICheck, ApplicationRunner{
 					
 					Message msg_obj = 
 						new Message("ws_node", "inhe-ami-dal", CodeUtil.getMqCode(), rootJson.toString().getBytes());
-					SendResult result = producerNode.send(msg_obj);
+					SendResult result;
+					try {
+						result = producerNode.send(msg_obj);
+					} catch (Exception e) {
+						aaTask.setExecing("N");// not sent: the next scan sends it again
+						throw e;
+					}
 					if (result.getSendStatus().equals(SendStatus.SEND_OK)){
 						logger.info("ctr->dal-0110 success." + rootJson.toString());
 						finishEx(rootJson);

@@ -107,8 +107,8 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
                 rootJson.put("cmd","$0177");
                 Boolean ar=SendToFtp();
 
-                // SendCodes is read only when SendToFtp returned true; on a failed login or an
-                // exception it may hold codes from a partial run, which are then not sent.
+                // SendCodes is read only when SendToFtp returned true; after an exception it holds
+                // the codes of the files this run moved.
                 if(ar){
                     for (int i = 0; i <= SendCodes.size() - 1; i++) {
 
@@ -176,7 +176,7 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
         // The dictionary row XML_FTP_PARAMS/0 holds the URL in V1 and the scan directory in V2;
         // without it nothing is scanned.
         String ip = "", user = "", pass = "", processF = "", scanF = "";
-        Short port = 21;
+        Integer port = 21;
         SysDictionary dic = sysdic.selectByTableAndCode("XML_FTP_PARAMS", "0");
         if (dic != null) {
             //ftp://用户:密码@ip:port/处理目录
@@ -186,7 +186,7 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
             String[] info = param[1].split("/");
             String[] ser = info[0].split(":");
             ip = ser[0];
-            port = Short.parseShort(ser[1]);
+            port = Integer.parseInt(ser[1]);
             user = usestr[0];
             pass = usestr[1];
             processF = info[1];
@@ -197,6 +197,8 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
 
         Boolean bool = false;//登录结果
         try {
+            arFiles = new ArrayList<String>(); //从服务器上获取的文件保留到该集合列表中
+            SendCodes = new ArrayList<>(); //SendCodes 保留被移动文件的编码序号
             ftp = new FTPClient();// 创建FTPClient对象
             ftp.connect(ip, port);//连接FTP服务器
             // 设置被动模式
@@ -214,8 +216,6 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
                 logger.debug("login ftp server fail ,username or pass incorrect");
             }
 
-            arFiles = new ArrayList<String>(); //从服务器上获取的文件保留到该集合列表中
-            SendCodes = new ArrayList<>(); //SendCodes 保留被移动文件的编码序号
             ftp.enterLocalPassiveMode();
 
             travalDir(ftp, "/" + scanF + "/");
@@ -223,11 +223,11 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
             for (int i = 0; i <= arFiles.size() - 1; i++) {
 
                 String afile = arFiles.get(i);
-                // Names are re-encoded from GBK bytes to ISO-8859-1 so Chinese names pass through
-                // the FTP control channel unchanged.
-                String newPathName = new String(afile.getBytes("GBK"),"ISO-8859-1");//避免出现中文编码乱码
+                // The names in arFiles are already as the FTP control channel carries them (travalDir
+                // re-encoded the path), so only processF is re-encoded from GBK to ISO-8859-1.
+                String newPathName = afile;//避免出现中文编码乱码
 
-                String newRemote = new String(("../" + processF + "/" + getFileName(afile) + ".xml").getBytes("GBK"),"ISO-8859-1");;//目标为 processF 目录下的同名文件
+                String newRemote = new String(("../" + processF + "/").getBytes("GBK"),"ISO-8859-1") + getFileName(afile) + ".xml";//目标为 processF 目录下的同名文件
                 //先删除目标目录中已存在的同名文件
                 ftp.changeWorkingDirectory("/" + processF+ "/");
                 // The target is deleted first so rename does not fail because a same-named file is
@@ -259,11 +259,16 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
             // 退出登录
             ftp.logout();
         } catch (Exception e) {
-            // Any exception fails the whole run, even if some files were already moved and
-            // recorded.
-            bool = false;
+            // Files already moved and recorded are still reported.
+            bool = !SendCodes.isEmpty();
             e.printStackTrace();
             logger.error("ftp transfer fail:"+ e.getMessage() + "," + arFiles, e);
+        } finally {
+            try {
+                ftp.disconnect();
+            } catch (IOException e) {
+                logger.error("ftp disconnect fail.", e);
+            }
         }
 
         return bool;
@@ -273,8 +278,8 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
 
 
         try {
-            // The path is re-encoded the same way as the file names in SendToFtp, so the entries
-            // stored in arFiles carry this encoding.
+            // The path is re-encoded from GBK to ISO-8859-1 as the control channel carries it, and
+            // the listed names already are, so the entries stored in arFiles are in that form.
             ftpPath = new String(ftpPath.getBytes("GBK"),"iso-8859-1");
             if (ftp.changeWorkingDirectory(ftpPath)) {
                 logger.info("changeWorkingDirectory success");
@@ -337,7 +342,7 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
     /**
      * 复制文件
      */
-    public static void copyFile(String src, String target){
+    public static boolean copyFile(String src, String target){
         InputStream is = null;
         OutputStream os = null;
         try {
@@ -348,6 +353,7 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
             while ((len = is.read(buff, 0, buff.length)) != -1){
                 os.write(buff, 0, len);
             }
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -368,6 +374,7 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
                 }
             }
         }
+        return false;
     }
 
     /**
@@ -403,15 +410,18 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
                     FtpFileInfo fti = new FtpFileInfo();
                     // The source name is set first so set_fileInfo reads the source file's time
                     // before the name is switched to the copy.
-                    fti.setFilename(ihPath + "\\" +fname);
+                    fti.setFilename(ihPath + File.separator +fname);
                     fti.setTime(set_fileInfo(fti));
-                    fti.setFilename(savePath + "\\" +fname);
+                    fti.setFilename(savePath + File.separator +fname);
                     fl.add(fti);
 
-                    copyFile(ihPath + "\\" +fname, savePath + "\\" +fname);
-                    // The source is deleted even if copyFile failed, since copyFile only prints
-                    // its exceptions.
-                    ifile.delete(); //扫描到的文件删除
+                    // The source is deleted only once the copy is complete; otherwise it stays
+                    // for a later call and is not returned.
+                    if (copyFile(ihPath + File.separator +fname, savePath + File.separator +fname)) {
+                        ifile.delete(); //扫描到的文件删除
+                    } else {
+                        fl.remove(fti);
+                    }
                 }
             }
         }

@@ -148,7 +148,7 @@ public class CheckFtpFile implements ICheck, ApplicationRunner{
 		return fi.getTime();
 	}
 	
-	public static void copyFile(String src,String target){
+	public static boolean copyFile(String src,String target){
 		InputStream is = null;
 		OutputStream os = null;
 		try {
@@ -159,6 +159,7 @@ public class CheckFtpFile implements ICheck, ApplicationRunner{
 			while((len = is.read(buff,0,buff.length))!=-1){
 				os.write(buff,0,len);
 			}
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -180,6 +181,7 @@ public class CheckFtpFile implements ICheck, ApplicationRunner{
 			}
 
 		}
+		return false;
 	}
 	
 	/**
@@ -211,10 +213,13 @@ public class CheckFtpFile implements ICheck, ApplicationRunner{
             	fti.setTime(set_fileInfo(fti));
             	fti.setFilename(savePath+File.separator+fname);
                 fl.add(fti);
-                //复制源文件到备份路径
-    			copyFile(ihPath+File.separator+fname,savePath+File.separator+fname);
-                //删除源文件
-                ifile.delete();;
+                //复制源文件到备份路径，复制完成才删除源文件
+    			if (copyFile(ihPath+File.separator+fname,savePath+File.separator+fname)) {
+                    //删除源文件
+                    ifile.delete();
+                } else {
+                    fl.remove(fti);
+                }
             }
 		}
 		return fl;

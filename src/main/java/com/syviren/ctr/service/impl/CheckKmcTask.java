@@ -146,7 +146,13 @@ public class CheckKmcTask implements ICheck, ApplicationRunner{
 				rootJson.put("timestamp", System.currentTimeMillis());
 				rootJson.put("sign", DigestUtils.md5Hex(rootJson.toString()));
 				Message msg_obj = new Message("ws_node","inhe-ami-control",CodeUtil.getMqCode(), rootJson.toString().getBytes());
-				final SendResult result = producerNode.send(msg_obj);
+				SendResult result;
+				try {
+					result = producerNode.send(msg_obj);
+				} catch (Exception e) {
+					amrClientIdTask.setExecingFlag("0");// not sent: the next scan sends it again
+					throw e;
+				}
 				if( result.getSendStatus().equals( SendStatus.SEND_OK)){
 					logger.info("ctr->control-0114 success. " + rootJson.toString());
 				}

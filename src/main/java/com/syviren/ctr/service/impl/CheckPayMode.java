@@ -152,7 +152,13 @@ public class CheckPayMode implements ICheck, ApplicationRunner {
 
 				Message msg_obj = new Message("ws_node", "inhe-ami-control", CodeUtil.getMqCode(),
 						rootJson.toString().getBytes());
-				SendResult result = producerNode.send(msg_obj);
+				SendResult result;
+				try {
+					result = producerNode.send(msg_obj);
+				} catch (Exception e) {
+					amrPayModeTask.setExecingFlag("0");// not sent: the next scan sends it again
+					throw e;
+				}
 				if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
 					logger.info(new StringBuilder("ctr->control-0105 success. ").append(rootJson.toString()).toString());
 				}

@@ -186,7 +186,13 @@ public class CheckPowerOff implements ICheck, ApplicationRunner {
 
 				Message msg_obj = new Message("ws_node", "inhe-ami-control", CodeUtil.getMqCode(),
 						rootJson.toString().getBytes());
-				SendResult result = producerNode.send(msg_obj);
+				SendResult result;
+				try {
+					result = producerNode.send(msg_obj);
+				} catch (Exception e) {
+					amrPowerOffTask.setExecing("N");// not sent: the next scan sends it again
+					throw e;
+				}
 				if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
 					logger.info(new StringBuilder("ctr->control-0104 success. ").append(rootJson.toString()).toString());
 				}

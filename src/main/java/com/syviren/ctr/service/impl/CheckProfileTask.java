@@ -118,6 +118,7 @@ public class CheckProfileTask implements ICheck, ApplicationRunner {
                 amrProfileTask1.setExecingFlag("1");
                 amrProfileTask1.setStartTime(new Date());
                 amrProfileTaskMapper.updateByPrimaryKeySelective(amrProfileTask1);
+                amrProfileTask.setExecingFlag("1");
 
                 JSONObject taskJson = new JSONObject();
                 taskJson.put("code",amrProfileTask.getCode());

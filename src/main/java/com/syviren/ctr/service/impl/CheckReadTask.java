@@ -97,8 +97,11 @@ public class CheckReadTask implements ICheck,ApplicationRunner {
                 rootJson.put("timestamp", System.currentTimeMillis());
                 rootJson.put("sign", DigestUtils.md5Hex(rootJson.toString()));
 
-                if(nodeUtil.getNodeList("inhe-ami-rcoll").size() == 0)
+                if(nodeUtil.getNodeList("inhe-ami-rcoll").size() == 0) {
+                    amrReadTask.setStatus("0");
+                    rootJson.clear();
                     continue;
+                }
 
                 logger.info("set task before send 0101task:-" + amrReadTask.getId());
                 String url = "http://inhe-ami-center/api/cmd/exec-task?refCode=" + amrReadTask.getId();
@@ -120,7 +123,11 @@ public class CheckReadTask implements ICheck,ApplicationRunner {
             } catch (Exception e) {
                 logger.error("ctr check read task error.", e);
             }finally {
-                finishEx(rootJson);
+                try {
+                    finishEx(rootJson);
+                } catch (Exception e) {
+                    logger.error("ctr finish read task error.", e);
+                }
             }
         }
     }

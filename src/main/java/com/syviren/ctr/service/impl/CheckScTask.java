@@ -125,7 +125,11 @@ public class CheckScTask implements ICheck,ApplicationRunner {
             } catch (Exception e) {
                 logger.error("ctr check sc task error.", e);
             }finally {
-                finishEx(rootJson);
+                try {
+                    finishEx(rootJson);
+                } catch (Exception e) {
+                    logger.error("ctr finish sc task error.", e);
+                }
             }
         }
     }

@@ -88,6 +88,7 @@ public class CheckSetTask implements ICheck, ApplicationRunner{
 			}
 		}
 		
+		lastTasks.clear();
 		for(String code:taskList.keySet()){
 			lastTasks.add(new StringBuilder().append(code).toString());
 		}

@@ -143,7 +143,13 @@ public class CheckSteal implements ICheck, ApplicationRunner{
 				rootJson.put("sign", DigestUtils.md5Hex(rootJson.toString()));
 				
 				Message msg_obj = new Message("ws_node","inhe-ami-control",CodeUtil.getMqCode(),rootJson.toString().getBytes());
-				SendResult result = producerNode.send(msg_obj);
+				SendResult result;
+				try {
+					result = producerNode.send(msg_obj);
+				} catch (Exception e) {
+					amrStealTask.setExecingFlag("0");// not sent: the next scan sends it again
+					throw e;
+				}
 				if(result.getSendStatus().equals(SendStatus.SEND_OK)){
 					logger.info(new StringBuilder("ctr->control-0106 ").append("success. ").append(rootJson.toString()).toString());
 				}

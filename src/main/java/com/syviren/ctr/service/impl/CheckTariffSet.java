@@ -134,7 +134,13 @@ public class CheckTariffSet implements ICheck, ApplicationRunner {
 
                     //3.send the task
                     Message msg_obj = new Message("ws_node", "inhe-ami-control", CodeUtil.getMqCode(), rootJson.toString().getBytes());
-                    SendResult result = producerNode.send(msg_obj);
+                    SendResult result;
+                    try {
+                        result = producerNode.send(msg_obj);
+                    } catch (Exception e) {
+                        amrTariffTask.setExecingFlag("0");// not sent: the next scan sends it again
+                        throw e;
+                    }
                     if (result.getSendStatus().equals(SendStatus.SEND_OK)){
                         logger.info("ctr->control-0108 success. " +rootJson.toString());
                     }

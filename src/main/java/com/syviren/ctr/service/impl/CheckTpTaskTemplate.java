@@ -120,7 +120,13 @@ public class CheckTpTaskTemplate implements ICheck, ApplicationRunner {
 	            // so every other field must already be in place.
 	            root.put("sign", DigestUtils.md5Hex(root.toString()));
 	            Message msg_obj = new Message("ws_node","inhe-ami-tp", CodeUtil.getMqCode(), root.toString().getBytes());
-	            SendResult result = producerNode.send(msg_obj);
+	            SendResult result;
+	            try {
+	                result = producerNode.send(msg_obj);
+	            } catch (Exception e) {
+	                aaTask.setExecing("N");// not sent: the next scan sends it again
+	                throw e;
+	            }
 	            if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
 	                logger.info("ctr->tp-0902 success. "+root.toString());
 	                finishEx(root);

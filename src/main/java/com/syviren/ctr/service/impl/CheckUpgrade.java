@@ -61,7 +61,13 @@ public class CheckUpgrade implements ICheck, ApplicationRunner {
 	            	// The sign covers the JSON text before the sign field is added.
 	            	root.put("sign", DigestUtils.md5Hex(root.toString()));
 	            	Message msg_obj = new Message("ws_node","inhe-ami-aup", CodeUtil.getMqCode(), root.toString().getBytes());
-	            	SendResult result = producerNode.send(msg_obj);
+	            	SendResult result;
+	            	try {
+	            		result = producerNode.send(msg_obj);
+	            	} catch (Exception e) {
+	            		amrUpgradeTask.setIsExecing("N");// not sent: the next scan sends it again
+	            		throw e;
+	            	}
 	            	 if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
 	            		 logger.info("ctr->aup-0113 success. "+root.toString());
 	            	 }
