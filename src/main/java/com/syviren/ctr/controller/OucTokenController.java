@@ -59,9 +59,7 @@ public class OucTokenController {
 				reason = "Param error - no prepaymentTokens";
 			}
 
-			JSONObject jsonArrayObject1 = new JSONObject();
-			jsonArrayObject1.put("endDeviceControls", content1 == null ? null : content1.getString("prepaymentTokens"));
-			content.add(jsonArrayObject1.getString("endDeviceControls"));
+			content.add(content1 == null ? null : content1.getString("prepaymentTokens"));
 		} else {
 			if (oucInfo.getJSONObject("endDeviceControls") != null) {
 				content = oucInfo.getJSONObject("endDeviceControls").getJSONArray("prepaymentTokens");
