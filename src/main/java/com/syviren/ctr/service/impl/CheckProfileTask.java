@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class CheckProfileTask implements ICheck, ApplicationRunner {
-    private final Logger logger = LoggerFactory.getLogger(CheckSteal.class);
+    private final Logger logger = LoggerFactory.getLogger(CheckProfileTask.class);
     private final ConcurrentHashMap<String,AmrProfileTask> taskList = new ConcurrentHashMap<>();
 
     @Autowired

@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class CheckUpgrade implements ICheck, ApplicationRunner {
-    private final Logger logger = LoggerFactory.getLogger(CheckAmrTaskTemplate.class);
+    private final Logger logger = LoggerFactory.getLogger(CheckUpgrade.class);
     @Autowired
     ProducerNode producerNode;
     @Autowired
