@@ -65,7 +65,7 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
     public ArrayList<String> SendCodes ;
 
     @Autowired
-    MinIOUtils minIoUnits;
+    MinIOUtils minIoUtils;
     @Autowired
     AmrImportMapper amrImportMapper;
     @Autowired
@@ -440,9 +440,9 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
 
             FileInputStream input = new FileInputStream(file);
             MultipartFile multipartFile = new MockMultipartFile(name,name,"text/plain",input);
-            // Returns the result of minIoUnits.upload, or "upload fail" when the local file cannot
+            // Returns the result of minIoUtils.upload, or "upload fail" when the local file cannot
             // be read.
-            return minIoUnits.upload(multipartFile);
+            return minIoUtils.upload(multipartFile);
 
         } catch (IOException e) {
             logger.error("upload file to server fail-" + sfile);
