@@ -79,12 +79,12 @@ public class CheckAmrTaskTemplate implements ICheck, ApplicationRunner{
 
     @Override
     public synchronized void check() {
-        Iterator entrys= taskList.entrySet().iterator();
+        Iterator<Map.Entry<String, AmrTaskFields>> entrys = taskList.entrySet().iterator();
         while(entrys.hasNext()){
             //发送消息
             JSONObject rootJson=new JSONObject();
             try{
-                Map.Entry<String, AmrTaskFields> entry= (Map.Entry<String, AmrTaskFields>) entrys.next();
+                Map.Entry<String, AmrTaskFields> entry = entrys.next();
                 AmrTaskFields amrTaskFields = entry.getValue();
                 // Description is used as a state flag: "N" means idle and "Y" means in flight.
                 // Only idle entries are processed.

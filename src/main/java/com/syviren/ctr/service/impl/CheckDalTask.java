@@ -85,9 +85,8 @@ public class CheckDalTask implements ICheck, ApplicationRunner{
 		Iterator<Map.Entry<String, AaTask>> entrys = taskList.entrySet().iterator();
 		while (entrys.hasNext()) {
 			try {
-				@SuppressWarnings("rawtypes")
-				Map.Entry entry = (Map.Entry) entrys.next();
-				AaTask aaTask = (AaTask)entry.getValue();
+				Map.Entry<String, AaTask> entry = entrys.next();
+				AaTask aaTask = entry.getValue();
 				if ("N".equals(aaTask.getExecing()) && (aaTask.getNextTime().getTime() <= (new Date()).getTime())){ 
 					aaTask.setExecing("Y");
 					JSONObject taskJson = new JSONObject();

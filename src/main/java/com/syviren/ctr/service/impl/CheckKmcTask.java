@@ -109,11 +109,11 @@ public class CheckKmcTask implements ICheck, ApplicationRunner{
 	
 	@Override
 	public synchronized void check(){
-		Iterator<?> entrys = this.taskList.entrySet().iterator();
+		Iterator<Map.Entry<String, AmrClientIdTask>> entrys = this.taskList.entrySet().iterator();
 		while(entrys.hasNext()){
 			try{
-				Map.Entry<?,?> entry = (Map.Entry<?,?>)entrys.next();
-				AmrClientIdTask amrClientIdTask = (AmrClientIdTask)entry.getValue();
+				Map.Entry<String, AmrClientIdTask> entry = entrys.next();
+				AmrClientIdTask amrClientIdTask = entry.getValue();
 				if(!"0".equals(amrClientIdTask.getExecingFlag())){continue;}
 				Boolean exec = false;
 				if("0".equals(amrClientIdTask.getExecingFlag())){

@@ -114,7 +114,7 @@ public class CheckPayMode implements ICheck, ApplicationRunner {
 		while (entrys.hasNext()) {
 			try {
 				Map.Entry<String, AmrPayModeTask> entry = entrys.next();
-				AmrPayModeTask amrPayModeTask = (AmrPayModeTask) entry.getValue();
+				AmrPayModeTask amrPayModeTask = entry.getValue();
 				if (!"0".equals(amrPayModeTask.getExecingFlag())) {
 					continue;
 				}

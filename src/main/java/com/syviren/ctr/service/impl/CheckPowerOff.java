@@ -115,7 +115,7 @@ public class CheckPowerOff implements ICheck, ApplicationRunner {
 		while (entrys.hasNext()) {
 			try {
 				Map.Entry<String, AmrPowerOffTask> entry = entrys.next();
-				AmrPowerOffTask amrPowerOffTask = (AmrPowerOffTask) entry.getValue();
+				AmrPowerOffTask amrPowerOffTask = entry.getValue();
 				if (!"N".equals(amrPowerOffTask.getExecing())) {
 					continue;
 				}

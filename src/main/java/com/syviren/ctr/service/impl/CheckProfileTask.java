@@ -105,11 +105,11 @@ public class CheckProfileTask implements ICheck, ApplicationRunner {
 
     @Override
     public synchronized void check() {
-        Iterator it = taskList.entrySet().iterator();
+        Iterator<Map.Entry<String, AmrProfileTask>> it = taskList.entrySet().iterator();
         while (it.hasNext()){
             try {
-                Map.Entry entry = (Map.Entry)it.next();
-                AmrProfileTask amrProfileTask = (AmrProfileTask)entry.getValue();
+                Map.Entry<String, AmrProfileTask> entry = it.next();
+                AmrProfileTask amrProfileTask = entry.getValue();
                 if(!"0".equals(amrProfileTask.getExecingFlag()))
                     continue;
 

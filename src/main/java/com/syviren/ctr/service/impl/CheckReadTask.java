@@ -68,13 +68,13 @@ public class CheckReadTask implements ICheck,ApplicationRunner {
 
     @Override
     public synchronized void check() {
-        Iterator it = taskList.entrySet().iterator();
+        Iterator<Map.Entry<String, AmrReadTask>> it = taskList.entrySet().iterator();
         while (it.hasNext()) {
             JSONObject rootJson  = new JSONObject();
             JSONObject taskJson = new JSONObject();
             try {
-                Map.Entry entry = (Map.Entry) it.next();
-                AmrReadTask amrReadTask = (AmrReadTask) entry.getValue();
+                Map.Entry<String, AmrReadTask> entry = it.next();
+                AmrReadTask amrReadTask = entry.getValue();
                 if (!"0".equals(amrReadTask.getStatus()))
                     continue;
                 if (amrReadTask.getStartUptime().getTime() > new Date().getTime())

@@ -65,12 +65,12 @@ public class CheckScTask implements ICheck,ApplicationRunner {
 
     @Override
     public synchronized void check() {
-        Iterator it = taskList.entrySet().iterator();
+        Iterator<Map.Entry<String, AmrScTask>> it = taskList.entrySet().iterator();
         while (it.hasNext()) {
             JSONObject rootJson  = new JSONObject();
             try {
-                Map.Entry entry = (Map.Entry) it.next();
-                AmrScTask amrScTask = (AmrScTask) entry.getValue();
+                Map.Entry<String, AmrScTask> entry = it.next();
+                AmrScTask amrScTask = entry.getValue();
                 if (!"N".equals(amrScTask.getIsExecute()))
                     continue;
                 if (amrScTask.getNextTime().getTime() > new Date().getTime())

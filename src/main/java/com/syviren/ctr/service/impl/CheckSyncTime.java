@@ -79,11 +79,11 @@ public class CheckSyncTime implements ICheck, ApplicationRunner {
 
     @Override
     public synchronized void check() {
-        Iterator entrys = taskList.entrySet().iterator();
+        Iterator<Map.Entry<String, AmrSync>> entrys = taskList.entrySet().iterator();
         while (entrys.hasNext()){
             try{
-                Map.Entry entry = (Map.Entry)entrys.next();
-                AmrSync amrSync = (AmrSync) entry.getValue();
+                Map.Entry<String, AmrSync> entry = entrys.next();
+                AmrSync amrSync = entry.getValue();
                 if ("N".equals(amrSync.getIsExecing()) && amrSync.getNextTime().getTime() <= (new Date()).getTime()){
                     //1.create the task
                     amrSync.setIsExecing("Y");

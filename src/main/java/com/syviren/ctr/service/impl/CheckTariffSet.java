@@ -100,11 +100,11 @@ public class CheckTariffSet implements ICheck, ApplicationRunner {
 
     @Override
     public synchronized void check() {
-        Iterator entrys = taskList.entrySet().iterator();
+        Iterator<Map.Entry<String, AmrTariffTask>> entrys = taskList.entrySet().iterator();
         while (entrys.hasNext()){
             try{
-                Map.Entry entry = (Map.Entry)entrys.next();
-                AmrTariffTask amrTariffTask = (AmrTariffTask) entry.getValue();
+                Map.Entry<String, AmrTariffTask> entry = entrys.next();
+                AmrTariffTask amrTariffTask = entry.getValue();
 
                 //1.build the amr task (exec type 1 waits until its exec time)
                 if ("0".equals(amrTariffTask.getExecingFlag()) && !(amrTariffTask.getExecType().equals("1") && amrTariffTask.getExecTime().getTime() > (new Date()).getTime())){
