@@ -214,7 +214,7 @@ public class OucTokenController {
 			logger.info(new StringBuilder(url).append(" ").append(map.toString()).toString());
 			resultInfo = restTemplate.getForObject(url, ResultInfo.class, map);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());

@@ -26,7 +26,7 @@ public class ProfileTaskController {
 			checkProfileTask.init();
 			resultInfo = new ResultInfo(true);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());
@@ -46,7 +46,7 @@ public class ProfileTaskController {
 			checkProfileTask.operation(params);
 			resultInfo = new ResultInfo(true);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());
@@ -66,7 +66,7 @@ public class ProfileTaskController {
 			checkProfileTask.operation(params);
 			resultInfo = new ResultInfo(true);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());

@@ -47,7 +47,7 @@ public class RealtimeController {
 			}
 			resultInfo = restTemplate.getForObject(url, ResultInfo.class,map);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());
@@ -64,7 +64,7 @@ public class RealtimeController {
 			map.put("cmd", cmd);
 			resultInfo = restTemplate.getForObject(url, ResultInfo.class,map);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());
@@ -82,7 +82,7 @@ public class RealtimeController {
 			map.put("cmd", cmd);
 			resultInfo = restTemplate.getForObject(url, ResultInfo.class,map);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());

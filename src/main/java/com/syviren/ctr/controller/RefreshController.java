@@ -25,7 +25,7 @@ public class RefreshController {
 			String url = "http://inhe-ami-msg/api/token/fresh?dictType={dictType}";
 			resultInfo = restTemplate.getForObject(url, ResultInfo.class, dictType);
 		} catch (InheExceptionBase e) {
-			resultInfo = new ResultInfo(e.getErrorCode().intValue(), e.getMessage());
+			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			resultInfo = new ResultInfo(-10000, e.getMessage());

@@ -24,7 +24,7 @@ public class SendMsgController {
             String url = "http://inhe-ami-msg/api/token/sendSms?phone={phone}&content={content}";
             resultInfo=restTemplate.getForObject(url,ResultInfo.class,phone,content);
         } catch (InheExceptionBase e) {
-            resultInfo=new ResultInfo(e.getErrorCode().intValue(),e.getMessage());
+            resultInfo=new ResultInfo(e.getErrorCode(),e.getMessage());
             e.printStackTrace();
         }catch (Exception e){
             resultInfo=new ResultInfo(-10000,e.getMessage());

@@ -135,7 +135,7 @@ public class CheckDalTask implements ICheck, ApplicationRunner{
 		// calculate next execution time
 		Date nextTime = null;
 		if (aaTask.getCycle() > 0) {
-			nextTime = DateUtil.getNextTime(aaTask.getBaseTime(), (int)(aaTask.getCycle()), Integer.parseInt(aaTask.getCycleType()));
+			nextTime = DateUtil.getNextTime(aaTask.getBaseTime(), aaTask.getCycle(), Integer.parseInt(aaTask.getCycleType()));
 		} else {
 			throw new InheExceptionBase(-100000, "read task cycle error.");
 		}

@@ -26,7 +26,7 @@ public class CheckDelayMsgCustomer{
     ProducerNode producerNode;
 
 	public synchronized void check() {
-		InheRedisTemplate redisTemplate = (InheRedisTemplate)SpringUtil.getBean("inheRedisTemplate", InheRedisTemplate.class);
+		InheRedisTemplate redisTemplate = SpringUtil.getBean("inheRedisTemplate", InheRedisTemplate.class);
 		try {
 			String key = "MSG:CUSTOMER:";
 			Set<String> list = redisTemplate.getStringKeys(key);

@@ -40,7 +40,7 @@ public class CheckDelayMsgOperator implements ICheck, ApplicationRunner{
 
 	@Override
 	public synchronized void check() {
-		InheRedisTemplate redisTemplate = (InheRedisTemplate)SpringUtil.getBean(
+		InheRedisTemplate redisTemplate = SpringUtil.getBean(
 				"inheRedisTemplate", InheRedisTemplate.class);
 		try {
 			if (FCycle == null) this.init();
@@ -89,7 +89,7 @@ public class CheckDelayMsgOperator implements ICheck, ApplicationRunner{
 	public void init() {
 		if (FCycle != null) return;
 		SysEventType eventType = 
-			sysEventTypeMapper.selectByPrimaryKey(Integer.parseInt("939"));
+			sysEventTypeMapper.selectByPrimaryKey(939);
 		if (!StringUtils.isEmpty(eventType.getParams())) {
 			FCycle = Short.parseShort(eventType.getParams());
 		} else {

@@ -85,7 +85,7 @@ public class CheckScTask implements ICheck,ApplicationRunner {
                 taskJson.put("try_times", amrScTask.getScTimes());
 
                 // convert the interval to minutes according to its type
-                Integer cycle = (int)amrScTask.getTimeInterval().shortValue();
+                Integer cycle = amrScTask.getTimeInterval().intValue();
                 String cycle_type = amrScTask.getTimeIntervalType();
                 if("0".equals(cycle_type)){
                     cycle /= 60;
@@ -149,7 +149,7 @@ public class CheckScTask implements ICheck,ApplicationRunner {
             cycleType = 4;
         }
 
-        Integer cycle = (int)amrScTask.getCycle().shortValue();
+        Integer cycle = amrScTask.getCycle().intValue();
         if(cycle <= 0)
             throw new InheExceptionBase(-100000, "sc task cycle error.");
 

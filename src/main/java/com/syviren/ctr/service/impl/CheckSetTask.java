@@ -171,10 +171,10 @@ public class CheckSetTask implements ICheck, ApplicationRunner{
 		AmrSetTask amrSetTask = taskList.get(content.getString("code"));
 		if(amrSetTask==null)
 			throw new InheExceptionBase(-100000, "can not find task.");
-		if(amrSetTask.getTaskType().shortValue() == 1){//一次性任务直接清理掉
+		if(amrSetTask.getTaskType() == 1){//一次性任务直接清理掉
 			taskList.remove(amrSetTask.getCode());
 			amrSetTask.setStatus("6");//一次性任务完结
-		}else if(amrSetTask.getTaskType().shortValue() == 2){
+		}else if(amrSetTask.getTaskType() == 2){
 			Date nextTime = null;
 			if(amrSetTask.getCycle()<= 0)
 				throw new InheExceptionBase(-100000, "The task's cycle is error.");

@@ -146,7 +146,7 @@ public class CheckSyncTime implements ICheck, ApplicationRunner {
         //2.update executing task execute next time
         Date nextTime = null;
         if (amrSync.getCycle() > 0) {
-            nextTime = DateUtil.getNextTime(amrSync.getStartTime(), (int)amrSync.getCycle(), Integer.parseInt(amrSync.getCycleType()));
+            nextTime = DateUtil.getNextTime(amrSync.getStartTime(), amrSync.getCycle(), Integer.parseInt(amrSync.getCycleType()));
         } else {
             throw new InheExceptionBase(-100000, "read task cycle error.");
         }

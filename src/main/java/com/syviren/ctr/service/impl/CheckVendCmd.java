@@ -52,7 +52,7 @@ public class CheckVendCmd implements ICheck, ApplicationRunner {
             execTime.setTime(FLastScan);
             // Example: with a last scan at 12:00:00 and a cycle of 10, a request is sent on the
             // first call after 12:00:10.
-            execTime.add(Calendar.SECOND, FCycle.shortValue());
+            execTime.add(Calendar.SECOND, FCycle);
             Date currTime = new Date();
             if (execTime.getTime().before(currTime)) {
             	JSONObject root = new JSONObject();
