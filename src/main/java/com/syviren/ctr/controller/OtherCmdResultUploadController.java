@@ -100,10 +100,10 @@ public class OtherCmdResultUploadController {
 		cmdJson.put("priority", 9);
 		cmdJson.put("result", "W");
 		
-		String cmdKey = new StringBuilder("CMD_INFO").append(cmdJson.getString("code")).toString();
+		String cmdKey = "CMD_INFO" + cmdJson.getString("code");
 		redisTemplate.set(cmdKey, cmdJson.toString(),10L,TimeUnit.MINUTES);
 		
-		send0061(cmdJson.getString("code"), addr, new StringBuilder(String.valueOf(field)).append("=").append(data).toString(), fileContent, time);
+		send0061(cmdJson.getString("code"), addr, field + "=" + data, fileContent, time);
 		
 	}
 	

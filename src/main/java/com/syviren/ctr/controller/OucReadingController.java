@@ -53,7 +53,7 @@ public class OucReadingController {
 			return false;
 		}
 		else {
-			String tmpStr = new StringBuilder(String.valueOf(client_secret)).append("|").append(grant_type).append("|").append(AppId).toString();
+			String tmpStr = client_secret + "|" + grant_type + "|" + AppId;
 			return tmpStr.equals(userInfo.getV1());
 		}
 	}
@@ -65,10 +65,10 @@ public class OucReadingController {
 		JSONObject content = new JSONObject();
 		try {
 			if(checkAuthorization(username,password,grant_type,scope)) {
-				String comKey= new StringBuilder("HESTOKEN:").append(username).append("|").append(password).append("|").append(grant_type).append("|").append(scope).toString();
+				String comKey= "HESTOKEN:" + username + "|" + password + "|" + grant_type + "|" + scope;
 				token = redisTemplate.getValue(comKey);
 				if(token==null) {
-					String sToken =new StringBuilder(String.valueOf(CodeUtil.getSessionId())).append(".").append(CodeUtil.getSessionId()).toString();
+					String sToken =CodeUtil.getSessionId() + "." + CodeUtil.getSessionId();
 					byte[] encodeBase64 = Base64.encodeBase64(sToken.getBytes("UTF-8")); 
 					token = new String(encodeBase64);
 					redisTemplate.set(comKey, token,2L,TimeUnit.HOURS);	
@@ -129,7 +129,7 @@ public class OucReadingController {
     }
 	
 	public String postToTp(String web, String jsonData) {
-		logger.info(new StringBuilder(String.valueOf(web)).append(" post:").append(jsonData).toString());
+		logger.info(web + " post:" + jsonData);
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);//设置请求媒体数据类型
 		HttpEntity<String> request = new HttpEntity<String>(jsonData, headers);

@@ -46,13 +46,13 @@ public class OucTokenController {
 
 	@PostMapping("/sendToken")
 	public String sendToken(@RequestBody String jsonData) {
-		logger.info(new StringBuilder("R - ").append(jsonData).toString());
+		logger.info("R - " + jsonData);
 		String errCode = "";
 		JSONObject oucInfo = JSON.parseObject(jsonData);
 		oucInfo.put("correlationId", oucInfo.getString("messageId"));
 		JSONArray content = new JSONArray();
 		String reason = "";
-		if (new StringBuilder(jsonData).toString().indexOf("[") <= 0) {
+		if (jsonData.indexOf("[") <= 0) {
 			JSONObject content1 = oucInfo.getJSONObject("endDeviceControls");
 			if (content1 == null || content1.getString("prepaymentTokens") == null) {
 				errCode = "2";
@@ -78,10 +78,10 @@ public class OucTokenController {
 			for (int i = 0; i < content.size(); i++) {
 				String temp = content.getString(i);
 				// 用"|"作为分隔符
-				tokens = tokens.isEmpty() ? temp : new StringBuilder(tokens).append("|").append(temp).toString();
+				tokens = tokens.isEmpty() ? temp : tokens + "|" + temp;
 			}
 		} catch (Exception e) {
-			logger.error(new StringBuilder("ctr process sendToken fail.").append(jsonData).toString(), e);
+			logger.error("ctr process sendToken fail." + jsonData, e);
 		}
 		String deviceNum = null;
 		if (oucInfo.getJSONObject("endDeviceControls") != null) {
@@ -200,18 +200,18 @@ public class OucTokenController {
 			map.put("operator", operator);
 			map.put("ip", ip);
 			if (other != null) {
-				url = new StringBuilder(url).append("&other={other}").toString();
+				url += "&other={other}";
 				map.put("other", other);
 			}
 			if (mac != null) {
-				url = new StringBuilder(url).append("&mac={mac}").toString();
+				url += "&mac={mac}";
 				map.put("mac", mac);
 			}
 			if (module_type != null) {
-				url = new StringBuilder(url).append("&module_type={module_type}").toString();
+				url += "&module_type={module_type}";
 				map.put("module_type", module_type);
 			}
-			logger.info(new StringBuilder(url).append(" ").append(map.toString()).toString());
+			logger.info(url + " " + map.toString());
 			resultInfo = restTemplate.getForObject(url, ResultInfo.class, map);
 		} catch (InheExceptionBase e) {
 			resultInfo = new ResultInfo(e.getErrorCode(), e.getMessage());
@@ -221,7 +221,7 @@ public class OucTokenController {
 			e.printStackTrace();
 		}
 		if (resultInfo == null || !resultInfo.isState()) {
-			throw new InheExceptionBase(-10000, new StringBuilder("token not delivered. ").append(map.toString()).toString());
+			throw new InheExceptionBase(-10000, "token not delivered. " + map.toString());
 		}
 		return map.toString();
 	}

@@ -72,7 +72,7 @@ public class CheckPayMode implements ICheck, ApplicationRunner {
 								rootJson.toString().getBytes());
 						SendResult result = producerNode.send(msg_obj);
 						if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
-							logger.info(new StringBuilder("ctr->control-0105 success. ").append(rootJson.toString()).toString());
+							logger.info("ctr->control-0105 success. " + rootJson.toString());
 						}
 					}
 				} catch (Exception e) {
@@ -103,7 +103,7 @@ public class CheckPayMode implements ICheck, ApplicationRunner {
 				rootJson.toString().getBytes());
 		SendResult result = producerNode.send(msg_obj);
 		if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
-			logger.info(new StringBuilder("ctr->control-0105 success. ").append(rootJson.toString()).toString());
+			logger.info("ctr->control-0105 success. " + rootJson.toString());
 		}
 
 	}
@@ -160,7 +160,7 @@ public class CheckPayMode implements ICheck, ApplicationRunner {
 					throw e;
 				}
 				if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
-					logger.info(new StringBuilder("ctr->control-0105 success. ").append(rootJson.toString()).toString());
+					logger.info("ctr->control-0105 success. " + rootJson.toString());
 				}
 			} catch (Exception e) {
 				logger.error("ctr check paymode task error.", e);

@@ -73,7 +73,7 @@ public class CheckPowerOff implements ICheck, ApplicationRunner {
 								rootJson.toString().getBytes());
 						SendResult result = producerNode.send(msg_obj);
 						if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
-							logger.info(new StringBuilder("ctr->control-0104 success. ").append(rootJson.toString()).toString());
+							logger.info("ctr->control-0104 success. " + rootJson.toString());
 						}
 					}
 				} catch (Exception e) {
@@ -104,7 +104,7 @@ public class CheckPowerOff implements ICheck, ApplicationRunner {
 				rootJson.toString().getBytes());
 		SendResult result = producerNode.send(msg_obj);
 		if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
-			logger.info(new StringBuilder("ctr->control-0104 success. ").append(rootJson.toString()).toString());
+			logger.info("ctr->control-0104 success. " + rootJson.toString());
 		}
 
 	}
@@ -194,7 +194,7 @@ public class CheckPowerOff implements ICheck, ApplicationRunner {
 					throw e;
 				}
 				if (result.getSendStatus().equals(SendStatus.SEND_OK)) {
-					logger.info(new StringBuilder("ctr->control-0104 success. ").append(rootJson.toString()).toString());
+					logger.info("ctr->control-0104 success. " + rootJson.toString());
 				}
 			} catch (Exception e) {
 				logger.error("ctr check poweroff task error.", e);

@@ -81,7 +81,7 @@ public class CheckSetTask implements ICheck, ApplicationRunner{
 				Message msg_obj = new Message("ws_node","inhe-ami-control",CodeUtil.getMqCode(),rootJson.toString().getBytes());
 				SendResult result = producerNode.send(msg_obj);
 				if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-					logger.info(new StringBuilder("ctr->control-0109 ").append("success. ").append(rootJson.toString()).toString());
+					logger.info("ctr->control-0109 success. " + rootJson.toString());
 				}
 			} catch (Exception e) {
 				logger.error("ctr cancel set task error.",e);
@@ -90,7 +90,7 @@ public class CheckSetTask implements ICheck, ApplicationRunner{
 		
 		lastTasks.clear();
 		for(String code:taskList.keySet()){
-			lastTasks.add(new StringBuilder().append(code).toString());
+			lastTasks.add(code);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class CheckSetTask implements ICheck, ApplicationRunner{
 		Message msg_obj = new Message("ws_node","inhe-ami-control",CodeUtil.getMqCode(),rootJson.toString().getBytes());
 		SendResult result = producerNode.send(msg_obj);
 		if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-			logger.info(new StringBuilder("ctr->control-0109 ").append("success. ").append(rootJson.toString()).toString());
+			logger.info("ctr->control-0109 success. " + rootJson.toString());
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class CheckSetTask implements ICheck, ApplicationRunner{
 				Message msg_obj = new Message("ws_node","inhe-ami-control",CodeUtil.getMqCode(),rootJson.toString().getBytes());
 				SendResult result = producerNode.send(msg_obj);
 				if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-					logger.info(new StringBuilder("ctr->control-0109 ").append("success. ").append(rootJson.toString()).toString());
+					logger.info("ctr->control-0109 success. " + rootJson.toString());
 					finishEx(rootJson);
 				}
 			} catch (Exception e) {

@@ -71,7 +71,7 @@ public class CheckSteal implements ICheck, ApplicationRunner{
 						Message msg_obj = new Message("ws_node","inhe-ami-control",CodeUtil.getMqCode(),rootJson.toString().getBytes());
 						SendResult result = producerNode.send(msg_obj);
 						if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-							logger.info(new StringBuilder("ctr->control-0106 ").append("success. ").append(rootJson.toString()).toString());
+							logger.info("ctr->control-0106 success. " + rootJson.toString());
 						}
 		    		}
 				} catch (Exception e) {
@@ -97,7 +97,7 @@ public class CheckSteal implements ICheck, ApplicationRunner{
 		Message msg_obj = new Message("ws_node","inhe-ami-control",CodeUtil.getMqCode(),rootJson.toString().getBytes());
 		SendResult result = producerNode.send(msg_obj);
 		if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-			logger.info(new StringBuilder("ctr->control-0106 ").append("success. ").append(rootJson.toString()).toString());
+			logger.info("ctr->control-0106 success. " + rootJson.toString());
 		}
 	}
 
@@ -151,7 +151,7 @@ public class CheckSteal implements ICheck, ApplicationRunner{
 					throw e;
 				}
 				if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-					logger.info(new StringBuilder("ctr->control-0106 ").append("success. ").append(rootJson.toString()).toString());
+					logger.info("ctr->control-0106 success. " + rootJson.toString());
 				}
 			} catch (Exception e) {
 				logger.error("ctr check steal task error.",e);

@@ -107,7 +107,7 @@ public class CheckSubion implements ICheck, ApplicationRunner{
 					Message msg_obj = new Message("ws_node","inhe-ami-msg",CodeUtil.getMqCode(),rootJson.toString().getBytes());
 					SendResult result = producerNode.send(msg_obj);
 					if(result.getSendStatus().equals(SendStatus.SEND_OK)){
-						logger.info(new StringBuilder("ctr->msg-0901 ").append("success. ").append(rootJson.toString()).toString());
+						logger.info("ctr->msg-0901 success. " + rootJson.toString());
 						finishEx(subion.getCode());
 					}
 				}
