@@ -42,9 +42,7 @@ public class DelphiTaskController {
             }
         }
 
-        String rs="";
-            rs="SUCCCESS";
-        return rs;
+        return "SUCCCESS";
     }
 
 

@@ -10,8 +10,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.rocketmq.client.producer.SendResult;
-import org.apache.rocketmq.client.producer.SendStatus;
 import org.apache.rocketmq.common.message.Message;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,8 +63,7 @@ public class CheckVendCmd implements ICheck, ApplicationRunner {
             	root.put("sign", DigestUtils.md5Hex(root.toString()));
             	Message msg_obj = new Message("ws_node","inhe-ami-tp", CodeUtil.getMqCode(), root.toString().getBytes());
                 
-            	SendResult result = producerNode.send(msg_obj);
-            	result.getSendStatus().equals(SendStatus.SEND_OK);
+            	producerNode.send(msg_obj);
                 // The scan time moves forward whatever the send status, so a failed send is not
                 // retried before the next cycle.
                 FLastScan = currTime;
