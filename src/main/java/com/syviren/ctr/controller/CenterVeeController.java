@@ -139,7 +139,7 @@ public class CenterVeeController {
 				throw new InheExceptionBase(-10000, "send to store field error:" + field);
 			}
 			content.put("datatype", dt);
-			content.put("time", filstDateToStr(data_time, 0));
+			content.put("time", formatDate(data_time, 0));
 			content.put("cmd", field_name);
 			content.put("result", value);
 			// 包装至mq推送json
@@ -181,7 +181,7 @@ public class CenterVeeController {
 				throw new InheExceptionBase(-10000, "send to dal field error:" + field);
 			}
 			content.put("datatype", dt);
-			content.put("time", filstDateToStr(data_time, 0));
+			content.put("time", formatDate(data_time, 0));
 			content.put("cmd", field);
 			content.put("result", value);
 			// 包装至mq推送json
@@ -206,7 +206,7 @@ public class CenterVeeController {
 		}
 	}
 
-	private String filstDateToStr(String beginDate, int dayNum) throws Exception {
+	private String formatDate(String beginDate, int dayNum) throws Exception {
 		Calendar cal = Calendar.getInstance();
 		if (beginDate.length() > 13)
 			cal.setTime(DateUtil.stringToDate(beginDate, "yyyyMMddHHmmss"));
