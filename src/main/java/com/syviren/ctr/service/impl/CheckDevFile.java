@@ -218,12 +218,12 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
 
             ftp.enterLocalPassiveMode();
 
-            travalDir(ftp, "/" + scanF + "/");
+            traverseDir(ftp, "/" + scanF + "/");
 
             for (int i = 0; i <= arFiles.size() - 1; i++) {
 
                 String afile = arFiles.get(i);
-                // The names in arFiles are already as the FTP control channel carries them (travalDir
+                // The names in arFiles are already as the FTP control channel carries them (traverseDir
                 // re-encoded the path), so only processF is re-encoded from GBK to ISO-8859-1.
                 String newPathName = afile;//避免出现中文编码乱码
 
@@ -274,7 +274,7 @@ public class CheckDevFile implements ICheck, ApplicationRunner {
         return bool;
     }
 
-    public void travalDir(FTPClient ftp, String ftpPath) {
+    public void traverseDir(FTPClient ftp, String ftpPath) {
 
 
         try {
